@@ -73,6 +73,7 @@ class TraceRequestUtilTest {
 
         TraceRequestUtil.cascadeTraceRequest("parent01");
         assertEquals("parent01", ContextProvider.getRootId());
+        assertNotEquals(parent, ContextProvider.getCurrentId());
         assertEquals(ids("parent01", ContextProvider.getCurrentId()), logged());
     }
 
